@@ -136,7 +136,7 @@ public class AppTest {
     @Test
     public void badSignInShowsWhyAndUnlocksTheForm() throws Exception {
         LoginActivity login = login(ReqData.PROVIDER.PTC, "ash", "");
-        assertNull(toast());
+        assertTrue(login.findViewById(R.id.submit_btn).isEnabled());
         login = login(ReqData.PROVIDER.PTC, "ash", "wrong");
         waitUntil(() -> toast() != null);
         assertEquals(text(R.string.error_auth), toast());
