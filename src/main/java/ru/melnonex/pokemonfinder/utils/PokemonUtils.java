@@ -29,12 +29,12 @@ public class PokemonUtils {
         Set<String> seen = new HashSet<>();
         for (int ring = 0; ring <= steps; ring++) {
             int points = Math.max(1, 6 * ring);
+            double degrees = ring * REACH_METERS / METERS_PER_DEGREE;
             for (int i = 0; i < points; i++) {
                 if (sStopSearching || Thread.currentThread().isInterrupted()) {
                     return;
                 }
                 double angle = 2 * Math.PI * i / points;
-                double degrees = ring * REACH_METERS / METERS_PER_DEGREE;
                 double pointLat = lat + degrees * Math.cos(angle);
                 double pointLng = lng + degrees * Math.sin(angle) / Math.cos(Math.toRadians(lat));
                 try {
