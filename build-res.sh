@@ -1,6 +1,5 @@
 #!/bin/sh
-# Called by Maven with the AARs' paths: unpacks each AAR, puts its classes in target/classes,
-# makes the R classes and target/res.apk with aapt, and adds the stand-ins of stubs/android to R's sources.
+# Run by Maven with the AARs: unpacks them, makes R and target/res.apk with aapt, adds stubs/android.
 set -e
 rm -rf target/aar
 mkdir -p target/classes target/generated-sources/r

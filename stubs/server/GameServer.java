@@ -1,8 +1,6 @@
 /*
- * Stand-in for the game's sign-in and map server. Run: java stubs/server/GameServer.java [port [folder]]
- * POST /login (provider, user, password): a fresh token, or 403 for an account not in accounts.txt.
- * POST /pokemons (token, lat, lng): the creatures of spawns.txt within REACH_METERS of the point that
- * have not hidden yet (each hides its seconds after the server started), or 403 for an unknown token.
+ * Stand-in for the game's sign-in and map server. POST /login gives a token to an account of
+ * accounts.txt; POST /pokemons gives the creatures of spawns.txt near the point that have not hidden.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -21,13 +19,12 @@ public class GameServer {
     static final double REACH_METERS = 100;
 
     public static void main(String[] args) throws IOException {
-        String folder = args.length > 1 ? args[1] : "stubs/server";
-        List<String[]> accounts = read(folder + "/accounts.txt");
-        List<String[]> spawns = read(folder + "/spawns.txt");
+        List<String[]> accounts = read("stubs/server/accounts.txt");
+        List<String[]> spawns = read("stubs/server/spawns.txt");
         long started = System.currentTimeMillis();
         Set<String> tokens = Collections.synchronizedSet(new HashSet<>());
 
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", args.length > 0 ? Integer.parseInt(args[0]) : 8089), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
         server.createContext("/login", exchange -> {
             Map<String, String> form = form(exchange);
             for (String[] account : accounts) {

@@ -26,7 +26,7 @@ public class MapMarkersUtils {
             R.drawable.ic_gym_mystic, R.drawable.ic_gym_instinct};
 
     private static Marker sStartPointMarker;
-    /** The creature and gym markers placed, each with the time (System.currentTimeMillis()) when it hides. */
+    /** Each creature and gym marker, with the System.currentTimeMillis() when it hides. */
     private static final Map<Marker, Long> sMarkers = new HashMap<>();
 
     public static void addStartPointMarkerOnMap(GoogleMap map, Context context, LatLng latLng) {

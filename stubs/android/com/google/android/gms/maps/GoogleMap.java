@@ -8,21 +8,20 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Keeps the camera, the markers, the click listener, the UI settings and the my-location flag. */
+/** Keeps the camera, the markers, the click listener and the my-location flag. */
 public class GoogleMap {
 
     public interface OnMapClickListener {
         void onMapClick(LatLng latLng);
     }
 
-    private final UiSettings mUiSettings = new UiSettings();
     private final List<Marker> mMarkers = new ArrayList<>();
     private CameraUpdate mCamera = CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 2);
     private OnMapClickListener mClickListener;
     private boolean mMyLocationEnabled;
 
     public UiSettings getUiSettings() {
-        return mUiSettings;
+        return new UiSettings();
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
@@ -58,7 +57,6 @@ public class GoogleMap {
         return marker;
     }
 
-    /** The markers now on the map, for the plain view and its readers. */
     public List<Marker> getMarkers() {
         return new ArrayList<>(mMarkers);
     }

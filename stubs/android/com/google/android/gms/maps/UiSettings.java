@@ -1,18 +1,13 @@
-/* Stand-in for the Google Maps SDK. */
+/* Stand-in for the Google Maps SDK: the app only sets these, so nothing is kept. */
 package com.google.android.gms.maps;
 
 public class UiSettings {
-    private boolean mTilt, mZoomControls, mMyLocationButton;
-
     public void setTiltGesturesEnabled(boolean enabled) {
-        mTilt = enabled;
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        mZoomControls = enabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        mMyLocationButton = enabled;
     }
 }
