@@ -156,8 +156,18 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == INITIAL_REQUEST && hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            mLocationManager.requestLocationUpdates(mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                    ? LocationManager.NETWORK_PROVIDER : LocationManager.PASSIVE_PROVIDER, 10000, (float) 100.0, mLocationListener);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
+        mLocationManager.removeUpdates(mLocationListener);
         if(mScanTask!=null)
             mScanTask.cancel(true);
     }
@@ -231,7 +241,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 }
             }
         });
-
+        initMap();
     }
 
     private Location getLastKnownLocation() {

@@ -30,7 +30,7 @@ import ru.melnonex.pokemonfinderpro.R;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app's jobs under Robolectric, against the game server stand-in (stubs/server) that it starts. */
+/** The app's jobs, against the server stand-in that it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
@@ -149,6 +149,11 @@ public class AppTest {
 
     @Test
     public void locationFixAndTapSetTheStartPoint() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapsActivity activity = openMap(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
         View mapView = openMap(true).findViewById(R.id.map);
         assertEquals(LNG, mMap.getMarkers().get(0).getPosition().longitude, 1e-9);
         assertTrue(mMap.isMyLocationEnabled());
@@ -214,6 +219,7 @@ public class AppTest {
     public void recreatedMapKeepsTheSession() throws Exception {
         openMap(false);
         mController.recreate();
+        assertEquals(1, shadowOf((LocationManager) mController.get().getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size());
         assertTrue(scan(openMap(true)).contains("138"));
         assertNull(toast());
     }
