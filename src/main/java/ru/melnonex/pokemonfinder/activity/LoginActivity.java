@@ -24,8 +24,8 @@ public class LoginActivity extends AppCompatActivity {
     public static String REQ_DATA_EXTRA="REQ_DATA_EXTRA";
 
     EditText mLoginEditText;
-    EditText mPswdTextEdit;
-    TextView mTextVeiw;
+    EditText mPswdEditText;
+    TextView mTextView;
     Button mSubmitBtn;
 
     ReqData.PROVIDER mProvider;
@@ -38,8 +38,8 @@ public class LoginActivity extends AppCompatActivity {
 
         mProvider= ReqData.PROVIDER.valueOf(getIntent().getStringExtra("LOGIN_TYPE_EXTRA"));
         mLoginEditText = (EditText)findViewById(R.id.ptcLogin);
-        mPswdTextEdit = (EditText)findViewById(R.id.ptcPassword);
-        mTextVeiw = (TextView)findViewById(R.id.textView);
+        mPswdEditText = (EditText)findViewById(R.id.ptcPassword);
+        mTextView = (TextView)findViewById(R.id.textView);
 
         ///overlay
         final RelativeLayout rootView = (RelativeLayout) findViewById(R.id.ic_main);
@@ -51,7 +51,7 @@ public class LoginActivity extends AppCompatActivity {
         final String storedPass = MultidexApplication.getPrefHelper().getPasswd(mProvider);
 
         mLoginEditText.setText(storedUsername);
-        mPswdTextEdit.setText(storedPass);
+        mPswdEditText.setText(storedPass);
 
         Consumer consumer = new Consumer<ReqData>() {
             @Override
@@ -76,13 +76,13 @@ public class LoginActivity extends AppCompatActivity {
                         return;
                     }
 
-                    if (mLoginEditText.getText().length() > 0 && mPswdTextEdit.getText().length() > 0) {
+                    if (mLoginEditText.getText().length() > 0 && mPswdEditText.getText().length() > 0) {
                         lockScreen();
 
-                        if (mLoginEditText.getText().toString().equals(storedUsername) && mPswdTextEdit.getText().toString().equals(storedPass)) {
-                            LoginHelper.doLogin(LoginActivity.this,mProvider,mLoginEditText.getText().toString(), mPswdTextEdit.getText().toString(), consumer);
+                        if (mLoginEditText.getText().toString().equals(storedUsername) && mPswdEditText.getText().toString().equals(storedPass)) {
+                            LoginHelper.doLogin(LoginActivity.this,mProvider,mLoginEditText.getText().toString(), mPswdEditText.getText().toString(), consumer);
                         } else {
-                            LoginHelper.doForceLogin(LoginActivity.this,mProvider,mLoginEditText.getText().toString(), mPswdTextEdit.getText().toString(), consumer);
+                            LoginHelper.doForceLogin(LoginActivity.this,mProvider,mLoginEditText.getText().toString(), mPswdEditText.getText().toString(), consumer);
                         }
                     }
                 } catch (Throwable e) {
@@ -95,10 +95,10 @@ public class LoginActivity extends AppCompatActivity {
 
     private void doOnSuccess(ReqData reqData) {
         MultidexApplication.getPrefHelper().setUserName(mProvider,mLoginEditText.getText().toString());
-        MultidexApplication.getPrefHelper().setPasswd(mProvider,mPswdTextEdit.getText().toString());
+        MultidexApplication.getPrefHelper().setPasswd(mProvider,mPswdEditText.getText().toString());
 
         unlockScreen();
-        launnchMainActivity(reqData);
+        launchMainActivity(reqData);
     }
 
     private void doOnError(Throwable th) {
@@ -125,7 +125,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void lockScreen() {
         mLoginEditText.setEnabled(false);
-        mPswdTextEdit.setEnabled(false);
+        mPswdEditText.setEnabled(false);
         mSubmitBtn.setEnabled(false);
         mOverlayView.setVisibility(View.VISIBLE);
     }
@@ -136,14 +136,14 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void run() {
                 mLoginEditText.setEnabled(true);
-                mPswdTextEdit.setEnabled(true);
+                mPswdEditText.setEnabled(true);
                 mSubmitBtn.setEnabled(true);
                 mOverlayView.setVisibility(View.GONE);
             }
         });
     }
 
-    private void launnchMainActivity(ReqData reqData) {
+    private void launchMainActivity(ReqData reqData) {
         Intent intent = new Intent(getApplicationContext(), MapsActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(REQ_DATA_EXTRA, reqData);

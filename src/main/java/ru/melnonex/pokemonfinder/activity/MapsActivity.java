@@ -56,7 +56,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private GoogleMap mMap;
     private Button mScanButton;
     private ScanPokemonsTask mScanTask;
-    private Boolean isErrorMagicFlag=false;
+    private Boolean isScanFailed=false;
 
     private LocationManager mLocationManager;
     private Location mLocation=null;
@@ -363,7 +363,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 mScanTask.cancel(true);
                 String message = e.getMessage();
                 if(message == null || (!message.contains("thread interrupted") && !message.contains("InterruptedIOException"))){
-                    isErrorMagicFlag=true;
+                    isScanFailed=true;
                 }
             }
 
@@ -386,12 +386,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             mScanButton.setText(getString(R.string.start_scan));
             mScanButton.clearAnimation();
 
-            if(isErrorMagicFlag){
+            if(isScanFailed){
                 Toast.makeText(MapsActivity.this,getString(R.string.check_inet)+" "+
                         getString(R.string.restart_application),Toast.LENGTH_SHORT).show();
             }
 
-            isErrorMagicFlag=false;
+            isScanFailed=false;
         }
 
         @Override
