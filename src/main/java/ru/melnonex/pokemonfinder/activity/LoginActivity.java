@@ -112,13 +112,11 @@ public class LoginActivity extends AppCompatActivity {
 
         unlockScreen();
 
-        final String errorMessage=errText;
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 th.printStackTrace();
-                Toast.makeText(LoginActivity.this, errorMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(LoginActivity.this, errText, Toast.LENGTH_LONG).show();
             }
         });
     }

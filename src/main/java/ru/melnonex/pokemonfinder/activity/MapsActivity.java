@@ -56,7 +56,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private GoogleMap mMap;
     private Button mScanButton;
     private ScanPokemonsTask mScanTask;
-    private Boolean isScanFailed=false;
+    private boolean isScanFailed=false;
 
     private LocationManager mLocationManager;
     private Location mLocation=null;
@@ -128,9 +128,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, (float) 100.0, mLocationListener);
+                mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 100f, mLocationListener);
             } else {
-                mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 10000, (float) 100.0, mLocationListener);
+                mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 10000, 100f, mLocationListener);
             }
         }
     }
@@ -160,7 +160,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == INITIAL_REQUEST && hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             mLocationManager.requestLocationUpdates(mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-                    ? LocationManager.NETWORK_PROVIDER : LocationManager.PASSIVE_PROVIDER, 10000, (float) 100.0, mLocationListener);
+                    ? LocationManager.NETWORK_PROVIDER : LocationManager.PASSIVE_PROVIDER, 10000, 100f, mLocationListener);
         }
     }
 
@@ -190,7 +190,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 if(mLocation==null) {
                     mLocation = new Location("dummyprovider");
                     mLocation.setAccuracy(3333);
-                    mLocation.setBearing((float) 333);
+                    mLocation.setBearing(333);
                 }
 
                 mLocation.setLatitude(latLng.latitude);
@@ -269,19 +269,19 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         Double pokemon1Latitude =56.86199454;
         Double pokemon1Longtitude = 60.636549;
         int pokemon1Id = 138;
-        Long time1TillHideMS = new Long(133976);
+        long time1TillHideMS = 133976;
         MapMarkersUtils.addPokemonMarkerOnMap(mMap,this, new LatLng(pokemon1Latitude,pokemon1Longtitude), pokemon1Id, time1TillHideMS);
 
         Double pokemon2Latitude =56.86313234;
         Double pokemon2Longtitude = 60.63341618;
         int pokemon2Id = 18;
-        Long time2TillHideMS = new Long(234976);
+        long time2TillHideMS = 234976;
         MapMarkersUtils.addPokemonMarkerOnMap(mMap,this, new LatLng(pokemon2Latitude,pokemon2Longtitude), pokemon2Id, time2TillHideMS);
 
         Double pokemon3Latitude =56.86079807;
         Double pokemon3Longtitude = 60.63367367;
         int pokemon3Id = 311;
-        Long time3TillHideMS = new Long(5143);
+        long time3TillHideMS = 5143;
         MapMarkersUtils.addPokemonMarkerOnMap(mMap,this, new LatLng(pokemon3Latitude,pokemon3Longtitude), pokemon3Id, time3TillHideMS);
 
         Double neutralGymLatitude = 56.86226433;
@@ -306,9 +306,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
 
 
-        Handler mHandler;
-        mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 MapMarkersUtils.removeExpiredPokemonMarkersFromMap();
