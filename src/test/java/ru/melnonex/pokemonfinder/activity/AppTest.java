@@ -30,7 +30,7 @@ import ru.melnonex.pokemonfinderpro.R;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app's jobs, against the server stand-in that it starts. */
+/** The app from its launcher on, against the server stand-in that it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
